@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing (not served by any reachable registry). It only lets the app
+ * run: it connects, offers one product, holds no purchases and never completes a purchase.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}
