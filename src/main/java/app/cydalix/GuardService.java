@@ -293,7 +293,7 @@ public class GuardService extends Service implements PadlockButton.Listener {
     }
 
     private void removeView(View view) {
-        if (view != null && view.isAttachedToWindow()) {
+        if (view != null && view.getParent() != null) {
             wm.removeView(view);
         }
     }
