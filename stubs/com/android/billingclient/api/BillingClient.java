@@ -71,10 +71,11 @@ public final class BillingClient {
         ready = false;
     }
 
-    /** Each asked product is offered once, at a price in the local currency. */
+    /** Each asked product is offered once, at a price in yen. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(Currency.getInstance("JPY"));
+        format.setMaximumFractionDigits(0);
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.products) {
             details.add(new ProductDetails(format.format(480)));
