@@ -174,14 +174,14 @@ public class GuardWidgetProvider extends AppWidgetProvider {
         int capacity = Math.min(MAX_SLOTS, minColumns * rowCount);
         int visible = Math.min(entries.size(), capacity);
 
-        // When not all apps fit, reserve room for the "+N" label by dropping slots.
-        while (entries.size() > visible && visible > 1
-                && visible * SLOT_DP + CHROME_DP + MORE_DP > widthDp) {
-            // Continuing the example with 12 entries: 10 × 34 + 36 + 20 = 396 exceeds 210, so the
-            // loop steps down until 4 × 34 + 56 = 192 fits. That shows 4 tiles and "+8", and the
-            // second row stays hidden. The check compares the whole visible count against a single
-            // row's width and stops at one tile.
-            visible--;
+        // When not all apps fit, reserve room for the "+N" label by dropping a column from each row.
+        while (entries.size() > visible && minColumns > 1
+                && minColumns * SLOT_DP + CHROME_DP + MORE_DP > widthDp) {
+            // Continuing the example with 12 entries: 5 × 34 + 36 + 20 = 226 exceeds 210, so the
+            // rows step down to 4 columns, where 4 × 34 + 56 = 192 fits. That shows 8 tiles in two
+            // rows and "+4". The loop stops at one column.
+            minColumns--;
+            visible = Math.min(visible, minColumns * rowCount);
         }
 
         // Second row only when it has apps to show.

@@ -102,9 +102,10 @@ public class PadlockButton extends TextView {
                 removeCallbacks(longPressRunnable);
                 if (dragged) {
                     snapToEdge();
-                } else if (!longPressFired && (event.getEventTime() - downTime) < LONG_PRESS_MS) {
-                    // A tap needs no drag, no fired long press and a press shorter than 800 ms.
-                    // Cancel events go through the same checks as a release.
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !longPressFired
+                        && (event.getEventTime() - downTime) < LONG_PRESS_MS) {
+                    // A tap needs a release, no drag, no fired long press and a press shorter than
+                    // 800 ms. A cancelled press reports nothing.
                     if (listener != null) listener.onPadlockTapped();
                 }
                 return true;

@@ -60,13 +60,18 @@ public class SingleAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onRestored(Context context, int[] oldIds, int[] newIds) {
         int n = Math.min(oldIds.length, newIds.length);
+        String[] pkgs = new String[n];
+        String[] labels = new String[n];
         for (int i = 0; i < n; i++) {
-            String pkg = AppSettings.singleWidgetPackage(context, oldIds[i]);
-            String label = AppSettings.singleWidgetLabel(context, oldIds[i]);
-            // Old ids with no saved package are only cleared. The old entry is removed in both
-            // cases, so no stale key is left behind.
-            if (pkg != null) AppSettings.setSingleWidgetTarget(context, newIds[i], pkg, label);
+            // Every old target is read and cleared before any new one is written, so a new id
+            // that equals an old id is neither removed nor read as another widget's target.
+            pkgs[i] = AppSettings.singleWidgetPackage(context, oldIds[i]);
+            labels[i] = AppSettings.singleWidgetLabel(context, oldIds[i]);
             AppSettings.removeSingleWidgetTarget(context, oldIds[i]);
+        }
+        for (int i = 0; i < n; i++) {
+            // Old ids with no saved package are only cleared, so no stale key is left behind.
+            if (pkgs[i] != null) AppSettings.setSingleWidgetTarget(context, newIds[i], pkgs[i], labels[i]);
         }
         requestUpdate(context);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,27 @@ public class WidgetTest extends TestSupport {
         trialStartedHoursAgo(73);
         id = widgets().createWidget(GuardWidgetProvider.class, R.layout.widget_guard);
         assertEquals("Widgets need Pro", text(widgets().getViewFor(id), R.id.widget_message));
+    }
+
+    @Test
+    public void twoRowGuardWidgetFillsBothRowsBeforeCountingTheRest() {
+        Entitlements.ensureTrialStarted(app);
+        for (int i = 0; i < 12; i++) {
+            install("com.example.app" + (char) ('a' + i), "App " + (char) ('A' + i));
+            AppSettings.setCategory(app, "com.example.app" + (char) ('a' + i), AppSettings.CAT_VIDEO);
+        }
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = widgets().createWidget(GuardWidgetProvider.class, R.layout.widget_guard);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 210);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
+        manager.updateAppWidgetOptions(id, options);
+        new GuardWidgetProvider().onAppWidgetOptionsChanged(app, manager, id, options);
+        View view = widgets().getViewFor(id);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.widget_row2).getVisibility());
+        assertEquals("App H", text(view, R.id.widget_label11));
+        assertEquals(View.GONE, view.findViewById(R.id.widget_slot12).getVisibility());
+        assertEquals("+4", text(view, R.id.widget_more));
     }
 
     @Test
