@@ -71,7 +71,9 @@ public class SingleAppWidgetProvider extends AppWidgetProvider {
         }
         for (int i = 0; i < n; i++) {
             // Old ids with no saved package are only cleared, so no stale key is left behind.
-            if (pkgs[i] != null) AppSettings.setSingleWidgetTarget(context, newIds[i], pkgs[i], labels[i]);
+            if (pkgs[i] != null) {
+                AppSettings.setSingleWidgetTarget(context, newIds[i], pkgs[i], labels[i]);
+            }
         }
         requestUpdate(context);
     }

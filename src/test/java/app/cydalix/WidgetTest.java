@@ -69,15 +69,15 @@ public class WidgetTest extends TestSupport {
     public void twoRowGuardWidgetFillsBothRowsBeforeCountingTheRest() {
         Entitlements.ensureTrialStarted(app);
         for (int i = 0; i < 12; i++) {
-            install("com.example.app" + (char) ('a' + i), "App " + (char) ('A' + i));
-            AppSettings.setCategory(app, "com.example.app" + (char) ('a' + i), AppSettings.CAT_VIDEO);
+            String pkg = "com.example.app" + (char) ('a' + i);
+            install(pkg, "App " + (char) ('A' + i));
+            AppSettings.setCategory(app, pkg, AppSettings.CAT_VIDEO);
         }
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = widgets().createWidget(GuardWidgetProvider.class, R.layout.widget_guard);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 210);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
-        manager.updateAppWidgetOptions(id, options);
         new GuardWidgetProvider().onAppWidgetOptionsChanged(app, manager, id, options);
         View view = widgets().getViewFor(id);
         assertEquals(View.VISIBLE, view.findViewById(R.id.widget_row2).getVisibility());
