@@ -125,7 +125,7 @@ public class GuardService extends Service implements PadlockButton.Listener {
         LockState.sessionMode = alarmMode ? LockState.MODE_ALARM : LockState.MODE_LOCK;
         LockState.sessionProUnlocked = Entitlements.isProUnlocked(this);
         int minutes = AppSettings.timerMinutes(this);
-        if (LockState.sessionProUnlocked && minutes != 0) {
+        if (LockState.sessionProUnlocked && minutes != AppSettings.TIMER_UNLIMITED) {
             LockState.timerDeadlineUptime = SystemClock.uptimeMillis() + minutes * 60_000L;
         }
         if (alarmMode) {

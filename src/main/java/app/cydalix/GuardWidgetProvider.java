@@ -149,7 +149,7 @@ public class GuardWidgetProvider extends AppWidgetProvider {
         if (!Entitlements.isProUnlocked(context) && !entries.isEmpty()) {
             showMessage(views, context.getString(R.string.widget_pro_locked));
             Intent pro = new Intent(context, MainActivity.class);
-            pro.putExtra("app.cydalix.SHOW_PRO", true);
+            pro.putExtra(MainActivity.EXTRA_SHOW_PRO, true);
             views.setOnClickPendingIntent(R.id.widget_message,
                     activityPendingIntent(context, 102, pro));
             views.setViewVisibility(R.id.widget_more, View.GONE);
@@ -202,11 +202,11 @@ public class GuardWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(LABEL_IDS[slot], e.label);
             // Category 2 gets the game badge background; every other category gets the video one.
             views.setInt(BADGE_IDS[slot], "setBackgroundResource",
-                    e.category == 2
+                    e.category == AppSettings.CAT_GAME
                             ? R.drawable.widget_badge_game
                             : R.drawable.widget_badge_video);
             Intent launch = new Intent(context, WidgetLaunchActivity.class);
-            launch.putExtra("app.cydalix.WIDGET_PACKAGE", e.pkg);
+            launch.putExtra(WidgetLaunchActivity.EXTRA_PACKAGE, e.pkg);
             // Distinct data per app so PendingIntents never collapse together.
             launch.setData(Uri.parse("cydalix://widget/" + e.pkg));
             views.setOnClickPendingIntent(SLOT_IDS[slot],
@@ -273,7 +273,7 @@ public class GuardWidgetProvider extends AppWidgetProvider {
     private List<Entry> collectEntries(Context context) {
         PackageManager pm = context.getPackageManager();
         List<Entry> all = new ArrayList<>();
-        int[] categories = {1, 2};
+        int[] categories = {AppSettings.CAT_VIDEO, AppSettings.CAT_GAME};
         for (int category : categories) {
             List<Entry> bucket = new ArrayList<>();
             // A package is kept only if it is not this app, has a launch intent and its info

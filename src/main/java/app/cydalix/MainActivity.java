@@ -28,6 +28,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -161,8 +163,8 @@ public class MainActivity extends Activity {
         // Corner-point size slider, 28–64 dp.
         txtCornerSize = findViewById(R.id.txt_corner_size);
         SeekBar cornerSeek = findViewById(R.id.seek_corner_size);
-        cornerSeek.setMin(28);
-        cornerSeek.setMax(64);
+        cornerSeek.setMin(AppSettings.CORNER_POINT_MIN_DP);
+        cornerSeek.setMax(AppSettings.CORNER_POINT_MAX_DP);
         cornerSeek.setProgress(AppSettings.cornerPointDp(this));
         refreshCornerSizeLabel();
         cornerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -195,8 +197,8 @@ public class MainActivity extends Activity {
                 Toast.makeText(MainActivity.this, R.string.pro_purchase_pending, Toast.LENGTH_LONG).show();
             }
             @Override public void onPurchaseFailed(int code) {
-                // Don't bother the user with the "cancelled" case (code 1) — it's intentional.
-                if (code == 1) return;
+                // Don't bother the user with the "cancelled" case — it's intentional.
+                if (code == BillingClient.BillingResponseCode.USER_CANCELED) return;
                 Toast.makeText(MainActivity.this, R.string.pro_purchase_failed, Toast.LENGTH_LONG).show();
             }
             @Override public void onRestoreFinished(boolean wasPurchased) {
@@ -404,7 +406,7 @@ public class MainActivity extends Activity {
     private void refreshTimerLabel() {
         if (txtTimer == null) return;
         int m = AppSettings.timerMinutes(this);
-        String base = (m == 0)
+        String base = (m == AppSettings.TIMER_UNLIMITED)
                 ? getString(R.string.timer_label_unlimited)
                 : getString(R.string.timer_label, m);
         String text = Entitlements.isProUnlocked(this)
@@ -480,9 +482,9 @@ public class MainActivity extends Activity {
         List<Row> pinnedGame  = new ArrayList<>();
         Map<String, ResolveInfo> unpinned = new LinkedHashMap<>();
         for (Map.Entry<String, ResolveInfo> e : seen.entrySet()) {
-            int cat = isPro ? AppSettings.categoryOf(this, e.getKey()) : 0;
-            if (cat == 1) pinnedVideo.add(appRow(pm, e.getValue()));
-            else if (cat == 2) pinnedGame.add(appRow(pm, e.getValue()));
+            int cat = isPro ? AppSettings.categoryOf(this, e.getKey()) : AppSettings.CAT_NONE;
+            if (cat == AppSettings.CAT_VIDEO) pinnedVideo.add(appRow(pm, e.getValue()));
+            else if (cat == AppSettings.CAT_GAME) pinnedGame.add(appRow(pm, e.getValue()));
             else unpinned.put(e.getKey(), e.getValue());
         }
         // Sort pinned sections alphabetically by label for stable ordering.
@@ -543,7 +545,7 @@ public class MainActivity extends Activity {
         // Zero the category for users without Pro so the row looks uncategorized,
         // even if a stored value exists from a previous Pro period.
         r.category = Entitlements.isProUnlocked(this)
-                ? AppSettings.categoryOf(this, r.pkg) : 0;
+                ? AppSettings.categoryOf(this, r.pkg) : AppSettings.CAT_NONE;
         CharSequence lab = ri.loadLabel(pm);
         r.label = lab != null ? lab.toString() : r.pkg;
         try {
@@ -564,7 +566,7 @@ public class MainActivity extends Activity {
         // Tap-routing: apps registered as game (2) start in alarm mode for Pro users;
         // everything else starts in lock mode.
         int cat = AppSettings.categoryOf(this, pkg);
-        if (cat == 2 && Entitlements.isProUnlocked(this)) {
+        if (cat == AppSettings.CAT_GAME && Entitlements.isProUnlocked(this)) {
             startAlarmApp(pkg);
         } else {
             startLockApp(pkg);
@@ -578,7 +580,7 @@ public class MainActivity extends Activity {
         if (!requirePro()) return;
         // Toggle: tapping the same category again removes registration.
         int cur = AppSettings.categoryOf(this, pkg);
-        int next = (cur == newCategory) ? 0 : newCategory;
+        int next = (cur == newCategory) ? AppSettings.CAT_NONE : newCategory;
         AppSettings.setCategory(this, pkg, next);
         // Re-build list so the pinned sections reflect the change, then refresh
         // ListView + widgets so they mirror the new state.
@@ -645,7 +647,7 @@ public class MainActivity extends Activity {
         String pkg;
         String label;
         Drawable icon;
-        int category = 0;
+        int category = AppSettings.CAT_NONE;
         boolean section;     // true → header row (icon/label/category unused)
         String title;        // header text when section == true
     }
@@ -681,11 +683,13 @@ public class MainActivity extends Activity {
             Button catGame = view.findViewById(R.id.btn_cat_game);
             icon.setImageDrawable(row.icon);
             label.setText(row.label);
-            catVideo.setText(row.category == 1 ? R.string.register_video_on : R.string.register_video);
-            catGame.setText(row.category == 2 ? R.string.register_game_on : R.string.register_game);
+            catVideo.setText(row.category == AppSettings.CAT_VIDEO
+                    ? R.string.register_video_on : R.string.register_video);
+            catGame.setText(row.category == AppSettings.CAT_GAME
+                    ? R.string.register_game_on : R.string.register_game);
             final String pkg = row.pkg;
-            catVideo.setOnClickListener(c -> onCategoryButton(pkg, 1));
-            catGame.setOnClickListener(c -> onCategoryButton(pkg, 2));
+            catVideo.setOnClickListener(c -> onCategoryButton(pkg, AppSettings.CAT_VIDEO));
+            catGame.setOnClickListener(c -> onCategoryButton(pkg, AppSettings.CAT_GAME));
             return view;
         }
     }

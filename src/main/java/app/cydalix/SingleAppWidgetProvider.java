@@ -105,7 +105,7 @@ public class SingleAppWidgetProvider extends AppWidgetProvider {
 
         String label = null;
         Bitmap icon = null;
-        int category = 0;
+        int category = AppSettings.CAT_NONE;
         boolean launchable = false;
         if (pkg != null) {
             category = AppSettings.categoryOf(context, pkg);
@@ -133,7 +133,7 @@ public class SingleAppWidgetProvider extends AppWidgetProvider {
         // Both cases count as missing: an app with no launcher entry and an uncategorized app
         // (category 0). The card shows "!" and the best available name, and a tap reopens the
         // config screen so the user can pick again.
-        if (!launchable || category == 0) {
+        if (!launchable || category == AppSettings.CAT_NONE) {
             setOwnIcon(context, views);
             views.setViewVisibility(R.id.widget_single_badge, View.VISIBLE);
             views.setInt(R.id.widget_single_badge, "setBackgroundResource", R.drawable.widget_badge_missing);
@@ -155,12 +155,12 @@ public class SingleAppWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_single_badge, "🔒");
         } else {
             views.setInt(R.id.widget_single_badge, "setBackgroundResource",
-                    category == 2 ? R.drawable.widget_badge_game : R.drawable.widget_badge_video);
+                    category == AppSettings.CAT_GAME ? R.drawable.widget_badge_game : R.drawable.widget_badge_video);
             views.setTextViewText(R.id.widget_single_badge, "★");
         }
 
         Intent launch = new Intent(context, WidgetLaunchActivity.class);
-        launch.putExtra("app.cydalix.WIDGET_PACKAGE", pkg);
+        launch.putExtra(WidgetLaunchActivity.EXTRA_PACKAGE, pkg);
         // The per-widget, per-package data URI makes each launch Intent differ under
         // Intent.filterEquals. Extras alone would not do that.
         launch.setData(Uri.parse("cydalix://widget-single/" + appWidgetId + "/" + pkg));
@@ -171,7 +171,7 @@ public class SingleAppWidgetProvider extends AppWidgetProvider {
 
     private static Intent configIntent(Context context, int appWidgetId) {
         Intent i = new Intent(context, SingleWidgetConfigActivity.class);
-        i.putExtra("appWidgetId", appWidgetId);
+        i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         i.setData(Uri.parse("cydalix://widget-single-config/" + appWidgetId));
         return i;
     }

@@ -47,7 +47,7 @@ public class SingleWidgetConfigActivity extends Activity {
         String pkg;
         String label;
         Drawable icon;
-        int category = 0;
+        int category = AppSettings.CAT_NONE;
     }
 
     /**
@@ -101,7 +101,7 @@ public class SingleWidgetConfigActivity extends Activity {
             buy.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     Intent i = new Intent(SingleWidgetConfigActivity.this, MainActivity.class);
-                    i.putExtra("app.cydalix.SHOW_PRO", true);
+                    i.putExtra(MainActivity.EXTRA_SHOW_PRO, true);
                     startActivity(i);
                     finish();
                 }
@@ -134,7 +134,7 @@ public class SingleWidgetConfigActivity extends Activity {
                 Row row = visibleRows.get(position);
                 // Tapping an uncategorized app does nothing but show a toast. The user must press
                 // the video or game button in that row, which passes the category explicitly.
-                if (row.category == 0) {
+                if (row.category == AppSettings.CAT_NONE) {
                     Toast.makeText(SingleWidgetConfigActivity.this, R.string.widget_single_choose_category, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -193,8 +193,8 @@ public class SingleWidgetConfigActivity extends Activity {
             CharSequence lb = e.getValue().loadLabel(pm);
             r.label = lb != null ? lb.toString() : r.pkg;
             r.icon = e.getValue().loadIcon(pm);
-            if (r.category == 1) videos.add(r);
-            else if (r.category == 2) games.add(r);
+            if (r.category == AppSettings.CAT_VIDEO) videos.add(r);
+            else if (r.category == AppSettings.CAT_GAME) games.add(r);
             else others.add(r);
         }
         Comparator<Row> byLabel = new Comparator<Row>() {
@@ -271,15 +271,15 @@ public class SingleWidgetConfigActivity extends Activity {
             icon.setImageDrawable(row.icon);
             label.setText(row.label);
             // Each button shows its "on" text when the row already has that category.
-            btnVideo.setText(row.category == 1
+            btnVideo.setText(row.category == AppSettings.CAT_VIDEO
                     ? R.string.register_video_on : R.string.register_video);
-            btnGame.setText(row.category == 2
+            btnGame.setText(row.category == AppSettings.CAT_GAME
                     ? R.string.register_game_on : R.string.register_game);
             btnVideo.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View view) { choose(row, 1); }
+                @Override public void onClick(View view) { choose(row, AppSettings.CAT_VIDEO); }
             });
             btnGame.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View view) { choose(row, 2); }
+                @Override public void onClick(View view) { choose(row, AppSettings.CAT_GAME); }
             });
             return v;
         }

@@ -173,14 +173,13 @@ public class StatusActivity extends Activity {
 
     private void refresh() {
         String stateStr;
-        // LockState values 1 to 4 map to armed, locked, suspended and alarm. Any other value,
-        // including 0, shows as idle.
+        // Any value other than the four running states, IDLE included, shows as idle.
         switch (LockState.get()) {
-            case 1:  stateStr = getString(R.string.state_armed);     break;
-            case 2:  stateStr = getString(R.string.state_locked);    break;
-            case 3:  stateStr = getString(R.string.state_suspended); break;
-            case 4:  stateStr = getString(R.string.state_alarm);     break;
-            default: stateStr = getString(R.string.state_idle);      break;
+            case LockState.ARMED:     stateStr = getString(R.string.state_armed);     break;
+            case LockState.LOCKED:    stateStr = getString(R.string.state_locked);    break;
+            case LockState.SUSPENDED: stateStr = getString(R.string.state_suspended); break;
+            case LockState.ALARM:     stateStr = getString(R.string.state_alarm);     break;
+            default:                  stateStr = getString(R.string.state_idle);      break;
         }
         ((TextView) findViewById(R.id.txt_state))
                 .setText(getString(R.string.lock_state_label, stateStr));

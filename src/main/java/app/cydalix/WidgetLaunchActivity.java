@@ -96,8 +96,8 @@ public class WidgetLaunchActivity extends Activity {
         }
         int mode = AppSettings.categoryOf(this, pkg);
         Intent guard = new Intent(this, GuardService.class);
-        // Category 2 selects the ALARM action, and every other value selects ARM.
-        if (mode == 2) {
+        // The game category selects the ALARM action, and every other value selects ARM.
+        if (mode == AppSettings.CAT_GAME) {
             guard.setAction("app.cydalix.ALARM");
         } else {
             guard.setAction("app.cydalix.ARM");
@@ -113,7 +113,7 @@ public class WidgetLaunchActivity extends Activity {
     private void openMain(boolean lockedNotice) {
         Intent main = new Intent(this, MainActivity.class);
         if (lockedNotice) {
-            main.putExtra("app.cydalix.SHOW_PRO", true);
+            main.putExtra(MainActivity.EXTRA_SHOW_PRO, true);
         }
         startActivity(main);
     }
