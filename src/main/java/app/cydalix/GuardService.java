@@ -183,7 +183,7 @@ public class GuardService extends Service implements PadlockButton.Listener {
             }
             bounceForeignApp();
         }
-        if (LockState.timerDeadlineUptime != 0 && !LockState.oshimaiActive
+        if (LockState.timerDeadlineUptime != 0 && !LockState.timeUpActive
                 && SystemClock.uptimeMillis() >= LockState.timerDeadlineUptime) {
             timeUp();
         }
@@ -219,7 +219,7 @@ public class GuardService extends Service implements PadlockButton.Listener {
     }
 
     private void timeUp() {
-        LockState.oshimaiActive = true;
+        LockState.timeUpActive = true;
         removeView(lockOverlay);
         lockOverlay = null;
         TextView message = new TextView(this);
@@ -318,7 +318,7 @@ public class GuardService extends Service implements PadlockButton.Listener {
         LockState.watchdogActive = false;
         LockState.sessionMode = LockState.MODE_LOCK;
         LockState.timerDeadlineUptime = 0L;
-        LockState.oshimaiActive = false;
+        LockState.timeUpActive = false;
         LockState.sessionProUnlocked = false;
     }
 

@@ -169,29 +169,29 @@ public class GuardWidgetProvider extends AppWidgetProvider {
         // Example with the default 210dp width: (210 − 36) / 34 = 5 columns. A height of 102dp or
         // more gives 2 rows, so capacity is min(12, 10) = 10.
         int widthDp = widthFor(options);
-        int minColumns = columnsFor(widthDp);
+        int columns = columnsFor(widthDp);
         int rowCount = rowsFor(options);        // 1 or 2
-        int capacity = Math.min(MAX_SLOTS, minColumns * rowCount);
+        int capacity = Math.min(MAX_SLOTS, columns * rowCount);
         int visible = Math.min(entries.size(), capacity);
 
         // When not all apps fit, reserve room for the "+N" label by dropping a column from each row.
-        while (entries.size() > visible && minColumns > 1
-                && minColumns * SLOT_DP + CHROME_DP + MORE_DP > widthDp) {
+        while (entries.size() > visible && columns > 1
+                && columns * SLOT_DP + CHROME_DP + MORE_DP > widthDp) {
             // Continuing the example with 12 entries: 5 × 34 + 36 + 20 = 226 exceeds 210, so the
             // rows step down to 4 columns, where 4 × 34 + 56 = 192 fits. That shows 8 tiles in two
             // rows and "+4". The loop stops at one column.
-            minColumns--;
-            visible = Math.min(visible, minColumns * rowCount);
+            columns--;
+            visible = Math.min(visible, columns * rowCount);
         }
 
         // Second row only when it has apps to show.
         views.setViewVisibility(R.id.widget_row2,
-                rowCount > 1 && visible > minColumns ? View.VISIBLE : View.GONE);
+                rowCount > 1 && visible > columns ? View.VISIBLE : View.GONE);
 
         boolean[] filled = new boolean[SLOT_COUNT];
         for (int i = 0; i < visible; i++) {
-            // Row 1 uses slots 0..minColumns-1, row 2 starts at slot COLS_MAX.
-            int slot = i < minColumns ? i : (i - minColumns + COLS_MAX);
+            // Row 1 uses slots 0..columns-1, row 2 starts at slot COLS_MAX.
+            int slot = i < columns ? i : (i - columns + COLS_MAX);
             // Example with 5 columns: entries 0–4 go to slots 0–4, and entry 5 goes to slot 8, the
             // first slot of row 2. filled records which slots to keep.
             filled[slot] = true;
@@ -214,8 +214,8 @@ public class GuardWidgetProvider extends AppWidgetProvider {
         }
         // Hide unused slots.
         for (int s = 0; s < SLOT_COUNT; s++) {
-            // Every slot not filled in this pass is set GONE, including row-1 slots beyond
-            // minColumns and row-2 slots beyond the shown count.
+            // Every slot not filled in this pass is set GONE, including row-1 slots beyond the
+            // column count and row-2 slots beyond the shown count.
             if (!filled[s]) views.setViewVisibility(SLOT_IDS[s], View.GONE);
         }
 

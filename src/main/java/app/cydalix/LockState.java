@@ -50,7 +50,7 @@ public final class LockState {
     /** Timer deadline; 0 = no timer. */
     public static volatile long timerDeadlineUptime = 0L;
 
-    public static volatile boolean oshimaiActive = false;
+    public static volatile boolean timeUpActive = false;
 
     public static volatile boolean sessionProUnlocked = false;
 

@@ -31,15 +31,15 @@ public class SingleAppWidgetProvider extends AppWidgetProvider {
      * list is null, so callers need no checks.
      */
     public static void requestUpdate(Context context) {
-        AppWidgetManager wm = AppWidgetManager.getInstance(context);
-        if (wm == null) return;
-        int[] ids = wm.getAppWidgetIds(new ComponentName(context, SingleAppWidgetProvider.class));
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (manager == null) return;
+        int[] ids = manager.getAppWidgetIds(new ComponentName(context, SingleAppWidgetProvider.class));
         if (ids == null) return;
-        for (int id : ids) updateOne(context, wm, id);
+        for (int id : ids) updateOne(context, manager, id);
     }
 
-    static void updateOne(Context context, AppWidgetManager wm, int appWidgetId) {
-        wm.updateAppWidget(appWidgetId, buildViews(context, appWidgetId));
+    static void updateOne(Context context, AppWidgetManager manager, int appWidgetId) {
+        manager.updateAppWidget(appWidgetId, buildViews(context, appWidgetId));
     }
 
     @Override

@@ -94,10 +94,10 @@ public class WidgetLaunchActivity extends Activity {
             SingleAppWidgetProvider.requestUpdate(this);
             return;
         }
-        int mode = AppSettings.categoryOf(this, pkg);
+        int category = AppSettings.categoryOf(this, pkg);
         Intent guard = new Intent(this, GuardService.class);
         // The game category selects the ALARM action, and every other value selects ARM.
-        if (mode == AppSettings.CAT_GAME) {
+        if (category == AppSettings.CAT_GAME) {
             guard.setAction("app.cydalix.ALARM");
         } else {
             guard.setAction("app.cydalix.ARM");

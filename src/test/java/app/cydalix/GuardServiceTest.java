@@ -173,9 +173,9 @@ public class GuardServiceTest extends TestSupport {
         assertEquals(LockState.ALARM, LockState.get());
         assertTrue(overlays().isEmpty());
         idle(Duration.ofMinutes(9));
-        assertFalse(LockState.oshimaiActive);
+        assertFalse(LockState.timeUpActive);
         idle(Duration.ofMinutes(1));
-        assertTrue(LockState.oshimaiActive);
+        assertTrue(LockState.timeUpActive);
         ViewGroup timeUp = cornerOverlay();
         assertEquals("Time is up. Touch the four corners in order.",
                 ((TextView) timeUp.getChildAt(0)).getText().toString());

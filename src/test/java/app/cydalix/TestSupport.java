@@ -38,7 +38,7 @@ public abstract class TestSupport {
         LockState.watchdogActive = false;
         LockState.watchdogBounces = 0;
         LockState.timerDeadlineUptime = 0L;
-        LockState.oshimaiActive = false;
+        LockState.timeUpActive = false;
         LockState.autoArmLastFiredPkg = null;
     }
 
