@@ -3,7 +3,6 @@ package app.cydalix;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -18,7 +17,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -107,13 +105,13 @@ public class MainActivity extends Activity {
         });
 
         EditText search = findViewById(R.id.edit_search);
-        search.addTextChangedListener(new android.text.TextWatcher() {
+        search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
                 searchQuery = s == null ? "" : s.toString();
                 applyFilter();
             }
-            @Override public void afterTextChanged(android.text.Editable s) {}
+            @Override public void afterTextChanged(Editable s) {}
         });
 
         Button status = findViewById(R.id.btn_status);
@@ -277,8 +275,7 @@ public class MainActivity extends Activity {
         refreshAutoArmLabel();
         // Re-build the app list only when the Pro state flipped since the last build,
         // since pinned sections depend on it.
-        boolean nowPro = pro;
-        if (listBuiltUnlocked != null && listBuiltUnlocked != nowPro) {
+        if (listBuiltUnlocked != null && listBuiltUnlocked != pro) {
             buildAppList();
             if (adapter != null) adapter.notifyDataSetChanged();
             GuardWidgetProvider.requestUpdate(this);
@@ -503,7 +500,7 @@ public class MainActivity extends Activity {
 
         // ----- Hardcoded known video apps that aren't separately pinned -----
         // (If the user already pinned YouTube as 動画, we don't duplicate it here.)
-        Set<String> videoSeen = new java.util.HashSet<>();
+        Set<String> videoSeen = new HashSet<>();
         List<Row> videoRows = new ArrayList<>();
         for (String[] known : VIDEO_APPS) {
             ResolveInfo ri = unpinned.get(known[0]);

@@ -257,17 +257,17 @@ public class SingleWidgetConfigActivity extends Activity {
          * Without that, a reused row's buttons would still call choose for the app it showed
          * before.
          */
-        @Override public View getView(int position, View convertView, android.view.ViewGroup parent) {
+        @Override public View getView(int position, View convertView, ViewGroup parent) {
             final Row row = visibleRows.get(position);
             View v = convertView;
             if (v == null) {
                 v = LayoutInflater.from(SingleWidgetConfigActivity.this)
                         .inflate(R.layout.item_app, parent, false);
             }
-            ImageView icon = (ImageView) v.findViewById(R.id.item_icon);
-            TextView label = (TextView) v.findViewById(R.id.item_label);
-            Button btnVideo = (Button) v.findViewById(R.id.btn_cat_video);
-            Button btnGame = (Button) v.findViewById(R.id.btn_cat_game);
+            ImageView icon = v.findViewById(R.id.item_icon);
+            TextView label = v.findViewById(R.id.item_label);
+            Button btnVideo = v.findViewById(R.id.btn_cat_video);
+            Button btnGame = v.findViewById(R.id.btn_cat_game);
             icon.setImageDrawable(row.icon);
             label.setText(row.label);
             // Each button shows its "on" text when the row already has that category.

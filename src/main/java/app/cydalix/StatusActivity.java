@@ -37,16 +37,16 @@ public class StatusActivity extends Activity {
     /**
      * Applies the system bar insets as padding so content is not drawn behind a bar.
      */
-    static void applySystemBarInsets(final android.view.View root) {
+    static void applySystemBarInsets(final View root) {
         // The original padding is captured once, so repeated inset dispatches don't stack. With a
         // top padding of 42 and a top inset of 63, the top is always 105, never 168. The insets
         // are returned unconsumed, so child views still receive them.
         final int l = root.getPaddingLeft(), t = root.getPaddingTop(),
                 r = root.getPaddingRight(), b = root.getPaddingBottom();
-        root.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
+        root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public android.view.WindowInsets onApplyWindowInsets(
-                    android.view.View v, android.view.WindowInsets insets) {
+                    View v, android.view.WindowInsets insets) {
                 v.setPadding(
                         l + insets.getSystemWindowInsetLeft(),
                         t + insets.getSystemWindowInsetTop(),
@@ -165,7 +165,7 @@ public class StatusActivity extends Activity {
     }
 
     private void setState(int viewId, boolean granted) {
-        TextView tv = (TextView) findViewById(viewId);
+        TextView tv = findViewById(viewId);
         tv.setText(granted ? R.string.perm_granted : R.string.perm_not_granted);
         // The colors are opaque ARGB values, green for granted and red otherwise.
         tv.setTextColor(granted ? 0xFF2E7D32 : 0xFFC62828);
